@@ -38,7 +38,7 @@ class CommitWindowStatusCache(
         return if (identity != null) {
             // The tree state is part of the key, so a changed tree misses the cache instead of
             // waiting out the five seconds.
-            val key = VcsStatusKey(repository.cacheKey, repository.stateDigest, identity)
+            val key = VcsStatusKey(repository.cacheKey, repository.stateDigest(), identity)
             // Drops the entries of the same identity under other keys before the lookup.
             cache.removeIf { it.identity == key.identity && it != key }
             cache.getOrPut(key, load)

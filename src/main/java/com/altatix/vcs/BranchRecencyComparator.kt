@@ -12,5 +12,5 @@ class BranchRecencyComparator : Comparator<VcsBranchResponse> {
      * Arguments are swapped so larger times sort first.
      */
     override fun compare(a: VcsBranchResponse, b: VcsBranchResponse): Int =
-        compareValues(b.time, a.time)
+        compareValues(b.timeMillis, a.timeMillis)
 }

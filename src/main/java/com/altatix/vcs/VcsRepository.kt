@@ -60,7 +60,7 @@ import java.util.Locale
  * folder and converts between folder paths and repository paths, which
  * differ when the folder is not the repository root.
  */
-internal class VcsRepository private constructor(
+class VcsRepository private constructor(
     val repository: Repository,
     private val pathPrefix: String, // "" or "sub/" — repository path = prefix + folder path
     private val outerPath: String = "", // prefix of folder paths that lie in this repository
@@ -497,7 +497,7 @@ internal class VcsRepository private constructor(
         return merged.toByteArray(Charsets.UTF_8)
     }
 
-    private data class Staged(val id: ObjectId, val mode: FileMode, val length: Int)
+    internal data class Staged(val id: ObjectId, val mode: FileMode, val length: Int)
 
     /** Writes the given path→bytes contents as blobs and puts them into the index. */
     private fun stageFiles(files: List<Pair<String, ByteArray>>) {
