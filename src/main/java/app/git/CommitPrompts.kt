@@ -5,15 +5,16 @@ import com.altatix.vcs.CommitStyle
 // The system prompts for writing commit messages and for settling merge conflicts.
 object CommitPrompts {
 
-    // Builds the commit-message prompt from the repository's style and its recent subjects.
+    // Builds the commit-message prompt from the repository's style and its recent subjects. The
+    // subjects go in after trimIndent, so that they leave the template's indent to be trimmed.
     fun buildCommitPrompt(style: CommitStyle): String = """
     You write one Git commit message for the change you are shown, in this repository's own style.
     Its style: ${style.describe()}.
-    ${buildExamplesSection(style)}
+    {examples}
     First line: the summary, in that style, under 72 characters. Then, only when the change is more than trivial, a blank line and a short body: what changed and why, as a few lines or "- " bullets wrapped at 72 characters.
     Say what the change does for someone reading the history, not a list of files. Describe only what the diff shows; files named as not shown are part of the change too.
     Output the message only: no code fences, no quotes, nothing else.
-  """.trimIndent()
+  """.trimIndent().replace("{examples}", buildExamplesSection(style))
 
     // Lists the repository's recent subjects, or nothing when there are none.
     private fun buildExamplesSection(style: CommitStyle): String =

@@ -47,6 +47,17 @@ class CommitWindowStatusCacheTest {
     }
 
     @Test
+    fun `switching repository drops the earlier status of the identity`() {
+        val a = newRepo(dir.resolve("a")).apply { commitFiles("init", "a.txt" to "a\n") }
+        val b = newRepo(dir.resolve("b")).apply { commitFiles("init", "b.txt" to "b\n") }
+        val cache = CommitWindowStatusCache(scope, { 7L }, clock = { 0L })
+        unversioned(cache, a.open())
+        a.write("n.txt", "n\n")
+        unversioned(cache, b.open())
+        assertEquals(listOf("n.txt"), unversioned(cache, a.open()))
+    }
+
+    @Test
     fun `a fallback's status is used, the dirPath is the repository's, and register hands the cache on`() {
         newRepo(dir.resolve("lib")).commitFiles("init", "a.txt" to "a\n")
         var calls = 0

@@ -98,7 +98,7 @@ class VcsRepository private constructor(
             ?.let { update("${it.target.name} ${it.objectId?.name}") }
         // A failure to list refs counts as no refs rather than as an error.
         val refs = runCatching { repository.refDatabase.refs }.getOrDefault(emptyList())
-        refs.sortedBy { it.name }.forEach { update("${it.name} ${it.objectId?.name}") }
+        refs.sortedWith(RefNameComparator()).forEach { update("${it.name} ${it.objectId?.name}") }
         // The index and config files count by size and modification time, not by content.
         listOf(
             runCatching { repository.indexFile }.getOrNull(),
@@ -548,19 +548,10 @@ class VcsRepository private constructor(
                     // removes it.
                     edit.add(DirCacheEditor.DeletePath(path))
                 } else {
-                    edit.add(
-                        object : DirCacheEditor.PathEdit(path) {
-                            override fun apply(ent: DirCacheEntry) {
-                                ent.fileMode = staged.mode
-                                ent.setLength(staged.length)
-                                // A zero modification time never matches the file on disk, so the
-                                // entry is not taken as up to date from its stat data. After a
-                                // partial commit the staged blob differs from the work-tree file.
-                                ent.setLastModified(0)
-                                ent.setObjectId(staged.id)
-                            }
-                        }
-                    )
+                    // A zero modification time never matches the file on disk, so the entry is not
+                    // taken as up to date from its stat data. After a partial commit the staged blob
+                    // differs from the work-tree file.
+                    edit.add(StagedEntryEdit(path, staged))
                 }
             }
             edit.commit()
@@ -646,7 +637,7 @@ class VcsRepository private constructor(
                     timeMillis = commit.commitTime * 1000L,
                 )
             }
-        }.sortedByDescending { it.timeMillis }
+        }.sortedWith(BranchRecencyComparator())
 
     /**
      * Switches to an existing branch — or, when the name only lives on a
@@ -1036,7 +1027,7 @@ class VcsRepository private constructor(
         // Conflicts are sorted by folder path; paths outside this folder are dropped.
         val conflicts = status.conflictingStageState.mapNotNull { (path, state) ->
             toFolderPath(path)?.let { VcsConflictFileResponse(it, conflictLabel(state)) }
-        }.sortedBy { it.path }
+        }.sortedWith(ConflictPathComparator())
         val conflictSelections = conflicts.mapTo(HashSet()) { it.path }
         val added = linkedMapOf<String, String>()
         // Paths outside this folder and conflicted paths are left out.
@@ -1060,7 +1051,7 @@ class VcsRepository private constructor(
         // budget before untracked files.
         fun file(path: String, state: String): VcsFileResponse =
             if (remaining-- > 0) fileResponse(path, state) else VcsFileResponse(path, state)
-        val entries = added.entries.sortedBy { it.key }.map { file(it.key, it.value) }
+        val entries = added.entries.sortedWith(EntryKeyComparator()).map { file(it.key, it.value) }
         // Untracked paths that already have a state are not listed again.
         val orphan = status.untracked.mapNotNull(::toFolderPath).filterNot(added::containsKey).sorted().map {
             file(it, "unversioned")

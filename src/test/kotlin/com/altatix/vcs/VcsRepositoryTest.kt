@@ -196,13 +196,16 @@ class VcsRepositoryTest {
     }
 
     @Test
-    fun `recent subjects give the commit prompt its style and examples`() {
+    fun `recent subjects give the commit prompt its style and examples, flush left`() {
         git.commitFiles("feat: add a", "a.txt" to "a\n")
         git.commitFiles("fix: mend b", "b.txt" to "b\n")
         val style = CommitStyle.analyze(git.open().recentMessages())
         assertTrue(style.conventional)
         val prompt = CommitPrompts.buildCommitPrompt(style)
         assertTrue(prompt.contains("\n- fix: mend b\n- feat: add a\n"), prompt)
+        val plain = CommitPrompts.buildCommitPrompt(CommitStyle.analyze(emptyList()))
+        listOf(prompt, plain).forEach { text -> assertTrue(text.lines().none { it.startsWith(" ") }, text) }
+        assertFalse(plain.contains("Recent subjects"))
     }
 
     @Test
