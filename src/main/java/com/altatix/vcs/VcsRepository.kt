@@ -737,6 +737,7 @@ class VcsRepository private constructor(
     /**
      * Aborts a rebase, or any other operation with a hard reset — refused
      * when that reset would lose unstaged changes.
+     * A bisect also goes back to where it started.
      */
     fun abortOperation() {
         when (repository.repositoryState) {
@@ -764,6 +765,14 @@ class VcsRepository private constructor(
                 }
                 // A hard reset leaves untracked files alone.
                 git.reset().setMode(ResetCommand.ResetType.HARD).call()
+                // A bisect then ends as `git bisect reset` does: back where it started, its state dropped.
+                if (repository.repositoryState == RepositoryState.BISECTING) {
+                    git.checkout().setName(File(repository.directory, "BISECT_START").readText().trim()).call()
+                    repository.refDatabase.getRefsByPrefix("refs/bisect/").forEach { ref ->
+                        repository.updateRef(ref.name).apply { setForceUpdate(true) }.delete()
+                    }
+                    repository.directory.listFiles { file -> file.name.startsWith("BISECT_") }?.forEach { it.delete() }
+                }
             }
         }
     }
