@@ -40,7 +40,7 @@ class CommitWindowStatusCache(
             // waiting out the five seconds.
             val key = VcsStatusKey(repository.cacheKey, repository.stateDigest(), identity)
             // Drops the entries of the same identity under other keys before the lookup.
-            cache.removeIf { it.position == key.position && it != key }
+            cache.removeIf { it.identity == key.identity && it != key }
             cache.getOrPut(key, load)
         } else load()
     }

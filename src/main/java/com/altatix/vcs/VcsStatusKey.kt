@@ -4,7 +4,7 @@ package com.altatix.vcs
  * Equality and hashing cover all three fields, so it works as a map key.
  */
 data class VcsStatusKey(
-    val identity: String,
+    val repository: String,
     val state: String,
-    val position: Long,
+    val identity: Long,
 )
