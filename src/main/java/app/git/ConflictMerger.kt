@@ -130,9 +130,9 @@ object ConflictMerger {
             compareValues(a.baseStart, b.baseStart)
     }
 
-    private class HeadThenBaseComparator(private val fc: Comparator<LineEdit>) : Comparator<LineEdit> {
+    private class HeadThenBaseComparator(private val primary: Comparator<LineEdit>) : Comparator<LineEdit> {
         override fun compare(a: LineEdit, b: LineEdit): Int {
-            val c = fc.compare(a, b)
+            val c = primary.compare(a, b)
             return if (c != 0) c else compareValues(a.baseStart, b.baseStart)
         }
     }

@@ -149,11 +149,11 @@ class VcsRepository private constructor(
         else -> null
     }
 
-    fun status(footprintCap: Int = 400): VcsStatusResponse = buildStatus(footprintCap, git.status().call())
+    fun status(lineCountCap: Int = 400): VcsStatusResponse = buildStatus(lineCountCap, git.status().call())
 
     /** The status document over an already finished `git.status()`. */
-    fun buildStatus(footprintCap: Int, status: Status): VcsStatusResponse {
-        val (conflicts, entries, unversioned) = classifyChanges(status, footprintCap)
+    fun buildStatus(lineCountCap: Int, status: Status): VcsStatusResponse {
+        val (conflicts, entries, unversioned) = classifyChanges(status, lineCountCap)
         val branch = currentBranch()
         // Without an upstream, `upstream` is null and ahead and behind are 0.
         val tracking = branch?.let { runCatching { BranchTrackingStatus.of(repository, it) }.getOrNull() }
