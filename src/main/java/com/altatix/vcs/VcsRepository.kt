@@ -502,10 +502,8 @@ class VcsRepository private constructor(
     /** Writes the given path→bytes contents as blobs and puts them into the index. */
     private fun stageFiles(files: List<Pair<String, ByteArray>>) {
         val dirCache = repository.readDirCache()
-        /**
-         * Blobs are inserted and flushed before the index refers to them.
-         */
-        val previous = repository.newObjectInserter().use { inserter ->
+        // Blobs are inserted and flushed before the index refers to them.
+        val staged = repository.newObjectInserter().use { inserter ->
             files.associate { (path, bytes) ->
                 val id = inserter.insert(Constants.OBJ_BLOB, bytes)
                 // A path keeps its staged mode, such as executable; a path with no entry yet is
@@ -514,10 +512,8 @@ class VcsRepository private constructor(
                 path to Staged(id, mode, bytes.size)
             }.also { inserter.flush() }
         }
-        /**
-         * Reused to write new entries: each path gets the blob just inserted.
-         */
-        restoreIndex(previous)
+        // Reused to write new entries: each path gets the blob just inserted.
+        restoreIndex(staged)
     }
 
     /**
@@ -1037,14 +1033,14 @@ class VcsRepository private constructor(
         val conflicts = status.conflictingStageState.mapNotNull { (path, state) ->
             toFolderPath(path)?.let { VcsConflictFileResponse(it, conflictLabel(state)) }
         }.sortedWith(ConflictPathComparator())
-        val conflictSelections = conflicts.mapTo(HashSet()) { it.path }
-        val added = linkedMapOf<String, String>()
+        val conflictPaths = conflicts.mapTo(HashSet()) { it.path }
+        val states = linkedMapOf<String, String>()
         // Paths outside this folder and conflicted paths are left out.
         fun add(paths: Set<String>, state: String) {
             for (path in paths) {
                 val folderPath = toFolderPath(path) ?: continue
                 // The first state recorded for a path wins.
-                if (folderPath !in conflictSelections) added.putIfAbsent(folderPath, state)
+                if (folderPath !in conflictPaths) states.putIfAbsent(folderPath, state)
             }
         }
         // A file staged as added but gone from disk is left out here and is listed as deleted by
@@ -1060,12 +1056,12 @@ class VcsRepository private constructor(
         // budget before untracked files.
         fun file(path: String, state: String): VcsFileResponse =
             if (remaining-- > 0) fileResponse(path, state) else VcsFileResponse(path, state)
-        val entries = added.entries.sortedWith(EntryKeyComparator()).map { file(it.key, it.value) }
+        val entries = states.entries.sortedWith(EntryKeyComparator()).map { file(it.key, it.value) }
         // Untracked paths that already have a state are not listed again.
-        val orphan = status.untracked.mapNotNull(::toFolderPath).filterNot(added::containsKey).sorted().map {
+        val untracked = status.untracked.mapNotNull(::toFolderPath).filterNot(states::containsKey).sorted().map {
             file(it, "unversioned")
         }
-        return Triple(conflicts, entries, orphan)
+        return Triple(conflicts, entries, untracked)
     }
 
     /**
